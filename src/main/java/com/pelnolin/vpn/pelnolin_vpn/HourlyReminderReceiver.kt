@@ -1,5 +1,6 @@
 package com.pelnolin.vpn.pelnolin_vpn
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -9,7 +10,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import unnamed.y
 
 class HourlyReminderReceiver : BroadcastReceiver() {
 
@@ -115,12 +115,11 @@ class HourlyReminderReceiver : BroadcastReceiver() {
 
             // Setup Notification Channel on Android 8.0+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                y.m()
-                val channel: NotificationChannel = y.b()
-                y.o(channel)
-                y.B(channel)
-                y.C(channel)
-                y.D(channel)
+                val channel = NotificationChannel(CHANNEL_ID, "Pelnolin VPN", NotificationManager.IMPORTANCE_HIGH)
+                channel.enableLights(true)
+                channel.lightColor = 0xFF2979FF.toInt() // Accent blue
+                channel.enableVibration(true)
+                channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 notificationManager.createNotificationChannel(channel)
             }
 
